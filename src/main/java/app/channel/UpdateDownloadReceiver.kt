@@ -1,0 +1,99 @@
+package app.channel
+
+import android.app.DownloadManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import android.widget.Toast
+import androidx.core.content.FileProvider
+import com.meltanor.twinotegj.MainActivity
+
+internal class UpdateDownloadReceiver(
+    private val activity: MainActivity,
+) : BroadcastReceiver() {
+    override fun onReceive(
+        context: Context,
+        intent: Intent,
+    ) {
+        val completedId = intent.getLongExtra(
+            DownloadManager.EXTRA_DOWNLOAD_ID,
+            -1L,
+        )
+        if (completedId != activity.downloadId) {
+            return
+        }
+
+        val downloadManager = activity.getSystemService(
+            Context.DOWNLOAD_SERVICE,
+        ) as DownloadManager
+        val succeeded = downloadManager
+            .query(
+                DownloadManager.Query().setFilterById(completedId),
+            )
+            .use { cursor ->
+                cursor.moveToFirst() &&
+                    cursor.getColumnIndex(
+                        DownloadManager.COLUMN_STATUS,
+                    ).let { statusColumn ->
+                        statusColumn >= 0 &&
+                            cursor.getInt(statusColumn) ==
+                            DownloadManager.STATUS_SUCCESSFUL
+                    }
+            }
+
+        if (!succeeded) {
+            Toast.makeText(
+                context,
+                "更新包下载失败，请稍后重试",
+                Toast.LENGTH_SHORT,
+            ).show()
+            return
+        }
+        val apkFile = activity.pendingApkFile ?: return
+        if (!apkFile.exists()) {
+            Toast.makeText(
+                activity,
+                "更新包不存在，请重新下载",
+                Toast.LENGTH_SHORT,
+            ).show()
+            return
+        }
+
+        if (
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+            !activity.packageManager.canRequestPackageInstalls()
+        ) {
+            val settingsIntent = Intent(
+                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.parse("package:${activity.packageName}"),
+            ).apply {
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            Toast.makeText(
+                activity,
+                "请允许安装未知来源应用后继续更新",
+                Toast.LENGTH_LONG,
+            ).show()
+            activity.startActivity(settingsIntent)
+            return
+        }
+
+        val apkUri = FileProvider.getUriForFile(
+            activity,
+            "com.meltanor.twinotegj.update.fileprovider",
+            apkFile,
+        )
+        val installIntent = Intent(Intent.ACTION_VIEW).apply {
+            setDataAndType(
+                apkUri,
+                "application/vnd.android.package-archive",
+            )
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        activity.startActivity(installIntent)
+    }
+}
