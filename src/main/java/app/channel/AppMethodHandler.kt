@@ -1,16 +1,16 @@
 package app.channel
 
-import M0.c
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.meltanor.twinotegj.MainActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 internal class AppMethodHandler(
     private val activity: MainActivity,
-    private val engine: c,
+    private val engine: FlutterEngine,
 ) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
@@ -70,7 +70,7 @@ internal class AppMethodHandler(
                     return
                 }
 
-                activity.registerExtraPlugins(engine)
+                activity.registerPrivacyConsentPluginsIfNeeded(engine)
                 UmengAnalytics.initialize(activity)
 
                 result.success(null)

@@ -56,7 +56,7 @@ internal class StorageMethodHandler(
                             }
                             activity.requestPermissions(
                                 arrayOf(permission),
-                                activity.photoPickerRequestCode,
+                                activity.photoPermissionRequestCode,
                             )
                         }
                     }
@@ -117,7 +117,7 @@ internal class StorageMethodHandler(
                                 arrayOf(
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 ),
-                                activity.photoPickerRequestCode,
+                                activity.photoPermissionRequestCode,
                             )
                             return
                         }
@@ -146,7 +146,7 @@ internal class StorageMethodHandler(
                                     if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
                                     else Manifest.permission.READ_EXTERNAL_STORAGE,
                                 ),
-                                activity.photoPickerRequestCode,
+                                activity.photoPermissionRequestCode,
                             )
                             return
                         }

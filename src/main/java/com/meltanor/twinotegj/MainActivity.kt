@@ -4,6 +4,8 @@ import H0.r
 import b1.J
 import c1.c0
 import x0.d
+import app.channel.AppMethodHandler
+import app.channel.StorageMethodHandler
 import app.channel.UpdateDownloadReceiver
 import android.app.ActivityManager
 import android.app.DownloadManager
@@ -142,7 +144,7 @@ class MainActivity : FlutterActivity() {
                             }
                         }
                     }
-                    else -> result.notImplemented();
+                    else -> StorageMethodHandler(this, 0).onMethodCall(call, result);
                 }
         }
 
@@ -166,7 +168,7 @@ class MainActivity : FlutterActivity() {
                         }
                     }
 
-                    else -> result.notImplemented();
+                    else -> StorageMethodHandler(this, 1).onMethodCall(call, result);
                 }
         }
 
@@ -183,7 +185,7 @@ class MainActivity : FlutterActivity() {
                         }, 500);
                         result.success(true);
                     }
-                    else -> result.notImplemented()
+                    else -> AppMethodHandler(this, flutterEngine).onMethodCall(call, result)
                 }
         }
     }
@@ -209,7 +211,7 @@ class MainActivity : FlutterActivity() {
 
     var pendingApkFile: File? = null
 
-    var downloadReceiver: UpdateDownloadReceiver? = null
+    internal var downloadReceiver: UpdateDownloadReceiver? = null
 
     fun startApkDownload(url: String): Boolean {
         val uri = Uri.parse(url)
