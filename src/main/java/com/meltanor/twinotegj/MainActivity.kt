@@ -304,14 +304,18 @@ class MainActivity : FlutterActivity() {
         exportDir.mkdirs();
 
         val uris = ArrayList<Uri>();
+        val usedNames = HashSet<String>();
         for(index in files.indices){
             val file = files[index] as? Map<String, Any?> ?: continue;
             val rawName = ((file["name"] as? String)?.trim());
-            val fileName = if(rawName.isNullOrEmpty()){
+            var fileName = if(rawName.isNullOrEmpty()){
                 "twinote_notes_${System.currentTimeMillis()}.txt";
             } else {
                 rawName;
             }.replace(Regex("[^A-Za-z0-9._-]"), "_");
+            while(!usedNames.add(fileName)){
+                fileName = "${index}_$fileName";
+            }
             val content = file["content"] as? String ?: "";
             val exportFile = File(exportDir, fileName);
             exportFile.writeText(content, Charsets.UTF_8);

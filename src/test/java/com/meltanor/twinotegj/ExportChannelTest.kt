@@ -50,4 +50,17 @@ class ExportChannelTest {
         assertEquals(false, activity.send(EXPORT, "exportFiles", mapOf("files" to emptyList<Any>())).value)
         assertEquals(false, activity.send(EXPORT, "exportFiles", null).value)
     }
+
+    @Test
+    fun notesWhoseNamesCollapseToOneFileNameAreAllExported() {
+        val notes = listOf("笔记.txt", "日记.txt", "日记.txt").mapIndexed { index, name ->
+            mapOf("name" to name, "content" to "note $index")
+        }
+        assertEquals(true, activity.send(EXPORT, "exportTextFiles", mapOf("files" to notes)).replied)
+        val uris = sharedUris()
+        assertEquals(3, uris.toSet().size)
+        assertEquals(listOf("note 0", "note 1", "note 2"), uris.map {
+            activity.contentResolver.openInputStream(it)!!.use { input -> input.reader().readText() }
+        })
+    }
 }
