@@ -49,7 +49,7 @@ internal class StorageMethodHandler(
                         if (activity.hasImagePermission()) {
                             activity.launchPhotoPicker()
                         } else {
-                            val permission = if (Build.VERSION.SDK_INT >= 33) {
+                            val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 Manifest.permission.READ_MEDIA_IMAGES
                             } else {
                                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -143,7 +143,7 @@ internal class StorageMethodHandler(
                             activity.pendingPermissionType = "full"
                             activity.requestPermissions(
                                 arrayOf(
-                                    if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
                                     else Manifest.permission.READ_EXTERNAL_STORAGE,
                                 ),
                                 activity.photoPermissionRequestCode,

@@ -105,7 +105,7 @@ class MainActivity : FlutterActivity() {
                             else -> {
                                 this.pendingPickerResult = result;
                                 this.pickerMaxCount = max;
-                                val permission:String = if(Build.VERSION.SDK_INT >= 33){
+                                val permission:String = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                                     "android.permission.READ_MEDIA_IMAGES";
                                 } else {
                                     "android.permission.READ_EXTERNAL_STORAGE";
@@ -121,7 +121,7 @@ class MainActivity : FlutterActivity() {
                             else -> {
                                 this.pendingPermissionResult = result;
                                 this.pendingPermissionType = "full";
-                                val permission:String = if(Build.VERSION.SDK_INT >= 33){
+                                val permission:String = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                                     "android.permission.READ_MEDIA_IMAGES";
                                 } else {
                                     "android.permission.READ_EXTERNAL_STORAGE";
@@ -268,7 +268,7 @@ class MainActivity : FlutterActivity() {
                     .ACTION_DOWNLOAD_COMPLETE
             )
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ContextCompat.registerReceiver(
                     this,
                     downloadReceiver,
@@ -358,7 +358,7 @@ class MainActivity : FlutterActivity() {
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-            if(Build.VERSION.SDK_INT >= 29){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/Twinote");
                 put(MediaStore.MediaColumns.IS_PENDING, 1);
             }
@@ -383,7 +383,7 @@ class MainActivity : FlutterActivity() {
                 }
             }
 
-            if(Build.VERSION.SDK_INT >= 29){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 val publishedValues = ContentValues().apply {
                     put(MediaStore.MediaColumns.IS_PENDING, 0);
                 };
@@ -424,7 +424,7 @@ class MainActivity : FlutterActivity() {
     }
 
     fun hasImagePermission():Boolean {
-        val permission = if(Build.VERSION.SDK_INT >= 33){
+        val permission = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             "android.permission.READ_MEDIA_IMAGES";
         } else {
             "android.permission.READ_EXTERNAL_STORAGE";
@@ -433,7 +433,7 @@ class MainActivity : FlutterActivity() {
     }
 
     fun hasWritePermission():Boolean {
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             return true;
         }
         return this.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
