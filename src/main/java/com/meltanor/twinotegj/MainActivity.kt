@@ -106,9 +106,9 @@ class MainActivity : FlutterActivity() {
                                 this.pendingPickerResult = result;
                                 this.pickerMaxCount = max;
                                 val permission:String = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                                    "android.permission.READ_MEDIA_IMAGES";
+                                    android.Manifest.permission.READ_MEDIA_IMAGES;
                                 } else {
-                                    "android.permission.READ_EXTERNAL_STORAGE";
+                                    android.Manifest.permission.READ_EXTERNAL_STORAGE;
                                 };
                                 this.requestPermissions(arrayOf(permission), this.photoPermissionRequestCode);
                             }
@@ -122,9 +122,9 @@ class MainActivity : FlutterActivity() {
                                 this.pendingPermissionResult = result;
                                 this.pendingPermissionType = "full";
                                 val permission:String = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                                    "android.permission.READ_MEDIA_IMAGES";
+                                    android.Manifest.permission.READ_MEDIA_IMAGES;
                                 } else {
-                                    "android.permission.READ_EXTERNAL_STORAGE";
+                                    android.Manifest.permission.READ_EXTERNAL_STORAGE;
                                 };
                                 this.requestPermissions(arrayOf(permission), this.photoPermissionRequestCode);
                             }
@@ -425,9 +425,9 @@ class MainActivity : FlutterActivity() {
 
     fun hasImagePermission():Boolean {
         val permission = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-            "android.permission.READ_MEDIA_IMAGES";
+            android.Manifest.permission.READ_MEDIA_IMAGES;
         } else {
-            "android.permission.READ_EXTERNAL_STORAGE";
+            android.Manifest.permission.READ_EXTERNAL_STORAGE;
         };
         return this.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
     }
