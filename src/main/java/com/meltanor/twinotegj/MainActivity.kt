@@ -93,7 +93,7 @@ class MainActivity : FlutterActivity() {
                 when(call.method) {
                     "hasPermission" -> result.success(this.hasImagePermission());
                     "pickImages" -> {
-                        val max:Int = (call.argument<Int>("max") ?: 4);
+                        val max:Int = call.argument<Int>("max") ?: 4;
                         when {
                             max < 1 -> result.error("invalid_argument", "`max` must be greater than zero", null);
                             this.pendingPickerResult != null -> result.error("picker_busy", "Another photo picker request is already running", null);
@@ -177,11 +177,10 @@ class MainActivity : FlutterActivity() {
                 when(call.method){
                     "restart" -> {
                         Handler(Looper.getMainLooper()).postDelayed({
-                            val context = this@MainActivity;
-                            val restartIntent = Intent(context, this@MainActivity::class.java);
+                            val restartIntent = Intent(this, MainActivity::class.java);
                             restartIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK;
-                            context.startActivity(restartIntent);
-                            context.finish();
+                            this.startActivity(restartIntent);
+                            this.finish();
                         }, 500);
                         result.success(true);
                     }
@@ -307,7 +306,7 @@ class MainActivity : FlutterActivity() {
         val usedNames = HashSet<String>();
         for(index in files.indices){
             val file = files[index] as? Map<String, Any?> ?: continue;
-            val rawName = ((file["name"] as? String)?.trim());
+            val rawName = (file["name"] as? String)?.trim();
             var fileName = if(rawName.isNullOrEmpty()){
                 "twinote_notes_${System.currentTimeMillis()}.txt";
             } else {
@@ -481,7 +480,6 @@ class MainActivity : FlutterActivity() {
             }
         }
         val selectedUris = uris.take(this.pickerMaxCount);
-        val contentResolver = this.contentResolver;
         this.replyWithImages(
             selectedUris.mapIndexed { index, uri ->
                 val mimeType = contentResolver.getType(uri) ?: "image/jpeg";
