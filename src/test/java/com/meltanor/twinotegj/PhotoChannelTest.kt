@@ -1,5 +1,6 @@
 package com.meltanor.twinotegj
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
@@ -21,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoChannelTest {
-    private val readImages = "android.permission.READ_MEDIA_IMAGES"
+    private val readImages = Manifest.permission.READ_MEDIA_IMAGES
     private val activity = launchMainActivity().get()
 
     // Plays Android's permission dialog: the user grants or refuses what was last asked for
